@@ -1,0 +1,12 @@
+package com.welnorix.freight.listeners;
+
+import com.welnorix.freight.entity.CheckUpdateBean;
+
+/**
+ * Description: H5 token回调接口类
+ */
+public interface IH5TokenListener {
+
+    void getPhone(CheckUpdateBean bean);
+
+}

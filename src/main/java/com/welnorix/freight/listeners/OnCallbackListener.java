@@ -1,0 +1,5 @@
+package com.welnorix.freight.listeners;
+
+public interface OnCallbackListener {
+    void onCallback();
+}
