@@ -40,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         TtsUtil.getInstance(this);
-        long time = SharedPreferencesUtil.getInstance().getLong("cur_time", 0);
+        long time = SharedPreferencesUtil.getInstance().getLong("cur_time", 0L);
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. With the default cur_time of 0, the first
         // launch always tries the advert. A clock set earlier than cur_time gives a negative gap
         // and skips it.

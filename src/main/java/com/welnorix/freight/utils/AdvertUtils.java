@@ -138,6 +138,7 @@ public class AdvertUtils {
                 }
             } else {
                 downLoadMultiImage(context, list, listener);
+                return;
             }
         }
     }

@@ -37,12 +37,11 @@ public class SaveLocationTCUtil {
     private static volatile SaveLocationTCUtil mInstance;
     private final Context mContext;
     /**
-     * The token is read once at construction. Later changes to TOKEN are not seen by this
-     * instance.
+     * Read again at the start of each checkTrack, so a new login's TOKEN is used.
      */
-    private final String token;
+    private String token;
     /**
-     * Only ever set to false, so the dense-mode startup runs once per instance.
+     * Set to false when dense mode starts and back to true when it is torn down.
      */
     private boolean isFirst = true;
     List<LocationPoint> pointList = new ArrayList<>();
@@ -99,6 +98,7 @@ public class SaveLocationTCUtil {
     };
 
     public void checkTrack() {
+        token = SharedPreferencesUtil.getInstance().getString("TOKEN", "");
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
         Request request = new Request.Builder()
                 .addHeader("content-type", "application/json;charset:utf-8")
@@ -146,6 +146,7 @@ public class SaveLocationTCUtil {
                     Log.e("TAG", "COLLECT_CLOSE_TC----" + aBoolean);
                     if (!aBoolean) {
                         SharedPreferencesUtil.getInstance().putBoolean("collect_close_tc", true);
+                        isFirst = true;
                         stopLocationHandler();
                         stopLocation();
                         stopCollect();

@@ -37,7 +37,7 @@ import okhttp3.Response;
 public class SaveLocationUtil {
     private volatile static SaveLocationUtil mInstance;
     private final Context mContext;
-    private final String  token ;
+    private String  token ;
 
     private boolean isFirst = true;
     private boolean isMore;
@@ -76,6 +76,7 @@ public class SaveLocationUtil {
     //  收车检测
     public void collectCheck(String intervalTime) {
         this.intervalTime = intervalTime;
+        token = SharedPreferencesUtil.getInstance().getString("TOKEN", "");
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String json = "";
         RequestBody body = RequestBody.create(JSON, json);
@@ -125,6 +126,7 @@ public class SaveLocationUtil {
                     boolean collect_close = SharedPreferencesUtil.getInstance().getBoolean("collect_close",false);
                     if (!collect_close){
                         SharedPreferencesUtil.getInstance().putBoolean("collect_close",true);
+                        isFirst = true;
                         stopLocationHandler();
                         stopLocation();
                         stopCollect();

@@ -175,13 +175,13 @@ public class UploadImageUtil {
                     }
 
                     @Override
-                    public void onSuccess(File file) {
+                    public void onSuccess(int index, File file) {
                         Log.e("luban compress after", file.length() / 1024 + "kb");
                         uploadImage(file,uploadUrl);
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onError(int index, Throwable e) {
 
                     }
                 }).launch();

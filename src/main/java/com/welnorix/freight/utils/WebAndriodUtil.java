@@ -175,9 +175,7 @@ public class WebAndriodUtil {
 
         String sdkVersion = Build.VERSION.RELEASE;
 
-        // "hh" is the 12-hour field, so 01:05:00 and 13:05:00 on the same day give the same file
-        // name.
-        String rightNow = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
+        String rightNow = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString();
         String fileName = rightNow + ".jpg";
 
         filePath = getPhotoPath() + fileName;
