@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +37,13 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 public class FreightServer implements AutoCloseable {
+
+    // MockWebServer logs every request at INFO; kept quiet so the start's output stays readable.
+    private static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
+
+    static {
+        LOG.setLevel(Level.WARNING);
+    }
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Boolean> inTransit = new ConcurrentHashMap<>();

@@ -174,28 +174,30 @@ public class ActionListener implements OnResultListener {
                     } else if (type.equals("stop")) {
                         List<DataPollModel> dataList1 = new ArrayList<>();
                         if (dataList != null && dataList.size() > 0) {
-                            for (ShippingNoteInfo info : shippingList) {
-                                for (DataPollModel dm : dataList) {
+                            polled:
+                            for (DataPollModel dm : dataList) {
+                                for (ShippingNoteInfo info : shippingList) {
                                     if (info.getSerialNumber().equals(dm.getSerialNumber())
                                             && info.getShippingNoteNumber().equals(dm.getShippingNoteNumber())) {
-                                        continue;
+                                        continue polled;
                                     }
-                                    dataList1.add(dm);
                                 }
+                                dataList1.add(dm);
                             }
                         }
                         dataList = dataList1;
                     } else if (type.equals("pause")) {
                         List<DataPollModel> dataList1 = new ArrayList<>();
                         if (dataList != null && dataList.size() > 0) {
-                            for (ShippingNoteInfo info : shippingList) {
-                                for (DataPollModel dm : dataList) {
+                            polled:
+                            for (DataPollModel dm : dataList) {
+                                for (ShippingNoteInfo info : shippingList) {
                                     if (info.getSerialNumber().equals(dm.getSerialNumber())
                                             && info.getShippingNoteNumber().equals(dm.getShippingNoteNumber())) {
-                                        continue;
+                                        continue polled;
                                     }
-                                    dataList1.add(dm);
                                 }
+                                dataList1.add(dm);
                             }
                         }
                         dataList = dataList1;
