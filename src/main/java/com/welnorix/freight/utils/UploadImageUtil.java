@@ -111,6 +111,7 @@ public class UploadImageUtil {
     public void cameraTC(String uploadUrl) {
         PictureSelector.create(mContext)
                 .openCamera(PictureMimeType.ofImage())
+                .imageEngine(GlideEngine.createGlideEngine())
                 .forResult(new OnResultCallbackListener() {
                     @Override
                     public void onResult(List result) {
@@ -135,6 +136,7 @@ public class UploadImageUtil {
     public void camera() {
         PictureSelector.create(mContext)
                 .openCamera(PictureMimeType.ofImage())
+                .imageEngine(GlideEngine.createGlideEngine())
                 .forResult(new OnResultCallbackListener() {
                     @Override
                     public void onResult(List result) {
