@@ -82,13 +82,13 @@ public class TrackReportTest {
     }
 
     @Test
-    public void waybillInTransitIsTrackedEveryMinuteAndEndsWithOneLastPoint() {
+    public void waybillInTransitIsTrackedEveryFrequencTimeAndEndsWithOneLastPoint() {
         server.setInTransit("t1", true);
         long start = SystemClock.uptimeMillis();
-        page.startUpLocation("{\"frequencTime\":\"1\"}");
+        page.startUpLocation("{\"frequencTime\":\"2\"}");
         service(PointLocationService.class);
-        drive(120, () -> server.points("t1").size() > 0);
-        assertTrue(SystemClock.uptimeMillis() - start >= 60_000); // fixes were held for the minute
+        drive(180, () -> server.points("t1").size() > 0);
+        assertTrue(SystemClock.uptimeMillis() - start >= 120_000); // fixes were held for frequencTime minutes
         assertEquals(new HashSet<>(Arrays.asList("longitude", "latitude", "speed", "direction", "accuracy", "time")),
                 server.points("t1").getJSONObject(0).keySet());
         assertTrue(server.points("t1").getJSONObject(0).getString("latitude").startsWith("31.22"));

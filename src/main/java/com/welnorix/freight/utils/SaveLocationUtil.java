@@ -140,7 +140,7 @@ public class SaveLocationUtil {
     private void startService(){
         Intent intent = new Intent(mContext, PointLocationService.class);
         intent.setAction("com.cns.freight.myservice");
-        intent.putExtra("frequencTime", "1");
+        intent.putExtra("frequencTime", intervalTime);
         mContext.startService(intent);
     }
 
