@@ -18,6 +18,12 @@ public class X5WebChromeClient extends WebChromeClient {
         this.activity=activity;
     }
 
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        // MainActivity replaces X5WebView's own chrome client, so its progress bar is driven from here.
+        ((X5WebView) view).chromeClient.onProgressChanged(view, newProgress);
+    }
+
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
         WebAndriodUtil.getInstance().mUploadMessage = uploadMsg;
         WebAndriodUtil.getInstance().openFileChooseProcess(activity);

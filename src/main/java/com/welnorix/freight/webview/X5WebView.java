@@ -46,7 +46,7 @@ public class X5WebView extends WebView {
     ProgressBar progressBar;
     LinearLayout linearLayout;
 
-    private WebChromeClient chromeClient = new WebChromeClient() {
+    WebChromeClient chromeClient = new WebChromeClient() {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             // A progress of 100 hides the bar; any lower value shows it.
