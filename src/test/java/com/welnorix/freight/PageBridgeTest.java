@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,7 +17,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -132,7 +130,7 @@ public class PageBridgeTest {
 
     @Test
     public void locationReachesThePage() throws Exception {
-        LocationManager lm = grantLocation();
+        LocationManager lm = TestSupport.grantLocation();
         X5WebJSInterface js = page();
         js.hasLocation();
         gps(() -> TestSupport.loadedUrl(activity).startsWith("javascript:getAddressInfo")
@@ -147,7 +145,7 @@ public class PageBridgeTest {
 
     @Test
     public void navigationOpensTheRouteScreenFromTheFixToThePoint() throws Exception {
-        grantLocation();
+        TestSupport.grantLocation();
         X5WebJSInterface js = page();
         js.openTruckNavigations("{\"address\":\"Depot\",\"latitude\":48.9,\"longitude\":2.4}");
         Intent[] started = new Intent[1];
@@ -273,31 +271,13 @@ public class PageBridgeTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static LocationManager grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return lm;
-    }
-
     /** Feeds GPS fixes (Paris: no GCJ-02 shift) while real and fake time pass, until done holds (see amap.md). */
     private static void gps(BooleanSupplier done) throws InterruptedException {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 200; i++) {
             if (done.getAsBoolean()) {
                 return;
             }
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(48.8566);
-            fix.setLongitude(2.3522);
-            fix.setAltitude(35);
-            fix.setExtras(new Bundle());
-            fix.getExtras().putInt("satellites", 8);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            TestSupport.simulateGpsFix(48.8566, 2.3522);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

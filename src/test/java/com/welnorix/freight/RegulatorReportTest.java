@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.hdgq.locationlib.LocationOpenApi;
@@ -76,11 +69,7 @@ public class RegulatorReportTest {
         field(LocationOpenApi.class, "authorized").set(null, false);
         field(ActionListener.class, "dataList").set(null, new ArrayList<>());
         field(DatabaseHelper.class, "mHelper").set(null, null);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestSupport.grantLocation();
     }
 
     @Test
@@ -162,19 +151,8 @@ public class RegulatorReportTest {
 
     /** Feeds GPS fixes while real time (SDK and polling threads) and fake time pass, until done (else fails). */
     private static void gps(BooleanSupplier done) throws InterruptedException {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.23);
-            fix.setLongitude(121.47);
-            fix.setAltitude(10);
-            fix.setAccuracy(5);
-            Bundle extras = new Bundle();
-            extras.putInt("satellites", 8);
-            fix.setExtras(extras);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            TestSupport.simulateGpsFix(31.23, 121.47);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

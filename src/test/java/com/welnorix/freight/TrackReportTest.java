@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -61,10 +56,7 @@ public class TrackReportTest {
             f.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestSupport.grantLocation();
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         TtsUtil.getInstance(app); // as SplashActivity does at launch; then the engine answers
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -199,19 +191,8 @@ public class TrackReportTest {
      * AMap SDK accepts at each step and letting real time pass for its threads and okhttp, until done.
      */
     private void drive(int seconds, BooleanSupplier done) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < seconds * 4 && !done.getAsBoolean(); i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.23);
-            fix.setLongitude(121.47);
-            fix.setAltitude(10);
-            fix.setAccuracy(5);
-            Bundle extras = new Bundle();
-            extras.putInt("satellites", 8);
-            fix.setExtras(extras);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(fix);
+            TestSupport.simulateGpsFix(31.23, 121.47);
             TestSupport.idle(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
