@@ -279,6 +279,8 @@ public class FreightServer implements AutoCloseable {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
+            // The socket the user last spoke on is theirs: an abandoned earlier one may open after it.
+            sockets.put(userId, webSocket);
             if ("ping".equals(text)) {
                 webSocket.send("pong");
                 return;
