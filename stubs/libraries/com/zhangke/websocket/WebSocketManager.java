@@ -126,8 +126,11 @@ public class WebSocketManager {
     private class Listener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket ws, Response response) {
-            if (ws != webSocket) return;
-            connected = true;
+            // connect() runs under the lock, so this waits until webSocket holds ws.
+            synchronized (WebSocketManager.this) {
+                if (ws != webSocket) return;
+                connected = true;
+            }
             dispatch(l -> l.onConnected());
         }
 

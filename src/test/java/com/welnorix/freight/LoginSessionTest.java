@@ -82,7 +82,8 @@ public class LoginSessionTest {
         ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, start).create();
         try {
             assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-            for (int i = 0; i < 100 && !WebSocketHandler.getDefault().isConnect(); i++) Thread.sleep(20);
+            for (int i = 0; i < 500 && !WebSocketHandler.getDefault().isConnect(); i++) Thread.sleep(20);
+            assertTrue(WebSocketHandler.getDefault().isConnect());
             List<String> messages = Collections.synchronizedList(new ArrayList<>());
             WebSocketHandler.getDefault().addListener(new SimpleListener() {
                 @Override
@@ -92,7 +93,7 @@ public class LoginSessionTest {
             });
             // The heartbeat's next beat, without waiting its 10 s.
             ReflectionHelpers.<Runnable>getField(service.get(), "heartbeatTask").run();
-            for (int i = 0; i < 100 && messages.isEmpty(); i++) Thread.sleep(20);
+            for (int i = 0; i < 500 && messages.isEmpty(); i++) Thread.sleep(20);
             assertEquals("pong", messages.get(0));
             assertEquals(0, shadowOf(tts).getSpokenTextList().size());
             assertTrue(server.awaitConnected("u7", 1000));
