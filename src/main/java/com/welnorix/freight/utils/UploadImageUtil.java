@@ -198,7 +198,7 @@ public class UploadImageUtil {
     private void uploadImage(File file,String UPLOAD_URL) {
         String token = SharedPreferencesUtil.getInstance().getString("TOKEN", "");
         LoadingDialog.getInstance(mContext).show();
-        String photoName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        String photoName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
         RequestBody imageBody = RequestBody.create(MEDIA_TYPE_JEPG, file);
         RequestBody requestBody = new MultipartBody
                 .Builder()
