@@ -82,28 +82,49 @@ public class LoginSessionTest {
         ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, start).create();
         try {
             assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-            for (int i = 0; i < 500 && !WebSocketHandler.getDefault().isConnect(); i++) Thread.sleep(20);
-            assertTrue(WebSocketHandler.getDefault().isConnect());
-            List<String> messages = Collections.synchronizedList(new ArrayList<>());
-            WebSocketHandler.getDefault().addListener(new SimpleListener() {
-                @Override
-                public <T> void onMessage(String message, T data) {
-                    messages.add(message);
-                }
-            });
-            // The heartbeat's next beat, without waiting its 10 s.
-            ReflectionHelpers.<Runnable>getField(service.get(), "heartbeatTask").run();
-            for (int i = 0; i < 500 && messages.isEmpty(); i++) Thread.sleep(20);
-            assertEquals("pong", messages.get(0));
+            List<String> messages = connected(service);
             assertEquals(0, shadowOf(tts).getSpokenTextList().size());
             assertTrue(server.awaitConnected("u7", 1000));
 
             assertTrue(server.push("u7", "您已连续驾驶4小时，请注意休息"));
             for (int i = 0; i < 100 && !messages.contains("您已连续驾驶4小时，请注意休息"); i++) Thread.sleep(20);
             assertEquals("您已连续驾驶4小时，请注意休息", shadowOf(tts).getLastSpokenText());
+
+            // A logout, then driver B logs in: B's tired warning and pushed messages are spoken as well.
+            service.destroy();
+            server.setTiredVoice("t8", "1", "请注意休息", "1");
+            page.receiveH5Token("{\"token\":\"t8\",\"phone\":\"13800000008\",\"userId\":\"u8\"}");
+            TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            service = Robolectric.buildService(ForegroundService.class, shadowOf(activity).getNextStartedService()).create();
+            for (int i = 0; i < 100 && shadowOf(engine).getLastSpokenText() == null; i++) TestSupport.idle(20);
+            assertEquals("请注意休息", shadowOf(engine).getLastSpokenText());
+            messages = connected(service);
+            assertTrue(server.awaitConnected("u8", 1000));
+            assertTrue(server.push("u8", "B的运单已到达"));
+            for (int i = 0; i < 100 && !messages.contains("B的运单已到达"); i++) Thread.sleep(20);
+            assertEquals("B的运单已到达", shadowOf(engine).getLastSpokenText());
         } finally {
             service.destroy();
         }
+    }
+
+    /** Waits for the service's websocket, then runs the heartbeat's next beat and returns the texts it receives from then on. */
+    private static List<String> connected(ServiceController<ForegroundService> service) throws InterruptedException {
+        for (int i = 0; i < 500 && !WebSocketHandler.getDefault().isConnect(); i++) Thread.sleep(20);
+        assertTrue(WebSocketHandler.getDefault().isConnect());
+        List<String> messages = Collections.synchronizedList(new ArrayList<>());
+        WebSocketHandler.getDefault().addListener(new SimpleListener() {
+            @Override
+            public <T> void onMessage(String message, T data) {
+                messages.add(message);
+            }
+        });
+        // The heartbeat's next beat, without waiting its 10 s.
+        ReflectionHelpers.<Runnable>getField(service.get(), "heartbeatTask").run();
+        for (int i = 0; i < 500 && messages.isEmpty(); i++) Thread.sleep(20);
+        assertEquals("pong", messages.get(0));
+        return messages;
     }
 
     @Test

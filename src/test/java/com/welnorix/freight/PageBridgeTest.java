@@ -129,16 +129,21 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void locationReachesThePage() throws Exception {
-        LocationManager lm = TestSupport.grantLocation();
+    public void locationReachesThePageOnceGranted() throws Exception {
+        prefs.saveString("TOKEN", "t1"); // logged in: hasLocation asks for the permission
+        prefs.saveLong("TOKEN_TIME", System.currentTimeMillis() + 60_000);
         X5WebJSInterface js = page();
         js.hasLocation();
-        gps(() -> TestSupport.loadedUrl(activity).startsWith("javascript:getAddressInfo")
-                && !prefs.getString("AMAP_CURRENT_INFO", "").isEmpty());
-        assertEquals("javascript:getAddressInfo('\r\n；经度：2.3522；纬度：48.8566')", TestSupport.loadedUrl(activity));
-        assertEquals("地址解析失败，经度：2.3522；纬度：48.8566", js.checkNativeGpsStatus());
+        LocationManager lm = TestSupport.grantLocation();
+        activity.onRequestPermissionsResult(PermissionUtil.REQUEST_CODE_ADDRESS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
+        gps(() -> !prefs.getString("AMAP_CURRENT_INFO", "").isEmpty());
         js.startUploadLocation();
         assertEquals("javascript:setLocationInfo('@48.8566@2.3522')", TestSupport.loadedUrl(activity));
+        js.hasLocation();
+        gps(() -> TestSupport.loadedUrl(activity).startsWith("javascript:getAddressInfo"));
+        assertEquals("javascript:getAddressInfo('\r\n；经度：2.3522；纬度：48.8566')", TestSupport.loadedUrl(activity));
+        assertEquals("地址解析失败，经度：2.3522；纬度：48.8566", js.checkNativeGpsStatus());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertEquals("请打开手机定位服务", js.checkNativeGpsStatus());
     }

@@ -108,11 +108,18 @@ public class TrackReportTest {
     }
 
     @Test
-    public void secondWaybillAfterTheFirstEndedIsTrackedUnderTheNewLogin() {
+    public void secondWaybillAfterTheFirstEndedOrALogoutIsTrackedUnderTheNewLogin() {
         for (boolean tc : new boolean[]{false, true}) {
             waybill(tc, "a" + tc);
             waybill(tc, "b" + tc);
         }
+        // A logout while a waybill is in transit: the next login's waybill is tracked as well.
+        page.receiveH5Token(String.format(LOGIN, "c", ""));
+        server.setInTransit("c", true);
+        page.startUpLocation("{\"frequencTime\":\"1\"}");
+        assertNotNull(started(PointLocationService.class));
+        page.removeH5Cache();
+        waybill(false, "d");
     }
 
     @Test

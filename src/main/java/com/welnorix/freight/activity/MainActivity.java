@@ -66,6 +66,9 @@ public class MainActivity extends AppCompatActivity implements IH5TokenListener 
         if (requestCode == PermissionUtil.REQUEST_CODE_CAMERA) {
             mJsInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        if (requestCode == PermissionUtil.REQUEST_CODE_ADDRESS && PermissionUtil.getInstance(this).checkPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            AMapLocationUtils.getInstance(this).getLocation();
+        }
     }
 
     /**

@@ -295,6 +295,7 @@ public class SaveLocationUtil {
     }
 
     public void stopCollect(){
+        isFirst = true;
         if (handler != null){
             handler.removeCallbacks(runnable);
         }

@@ -65,6 +65,7 @@ public class TtsUtil implements TextToSpeech.OnInitListener {
             tts.shutdown();
             tts = null;
             initialized = false; // 标记 TTS 已关闭
+            mInstance = null; // the next getInstance makes a new engine
             Log.i(TAG, "TTS shut down successfully");
         }
     }

@@ -55,6 +55,7 @@ import com.welnorix.freight.utils.SaveLocationTCUtil;
 import com.welnorix.freight.utils.SaveLocationUtil;
 import com.welnorix.freight.utils.SharedPreferencesUtil;
 import com.welnorix.freight.utils.TireWarnUtil;
+import com.welnorix.freight.utils.TtsUtil;
 import com.welnorix.freight.utils.UploadImageUtil;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -464,6 +465,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
                 H5CachedEntity entity = JSONObject.parseObject(params, H5CachedEntity.class);
                 SharedPreferencesUtil.getInstance().saveH5Cache(entity);
                 if (!TextUtils.isEmpty(entity.getUserId())) {
+                    TtsUtil.getInstance(context.getApplicationContext()); // a new engine after a logout's shutdown, before anything is spoken
                     startForegroundService();
                     TireWarnUtil.tiredVoiceWarn(context);
                 }
