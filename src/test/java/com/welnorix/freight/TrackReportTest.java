@@ -114,10 +114,7 @@ public class TrackReportTest {
             waybill(tc, "b" + tc);
         }
         // A logout while a waybill is in transit: the next login's waybill is tracked as well.
-        page.receiveH5Token(String.format(LOGIN, "c", ""));
-        server.setInTransit("c", true);
-        page.startUpLocation("{\"frequencTime\":\"1\"}");
-        assertNotNull(started(PointLocationService.class));
+        startWaybill(false, "c");
         page.removeH5Cache();
         waybill(false, "d");
     }
@@ -148,16 +145,21 @@ public class TrackReportTest {
 
     /** Logs in and runs one waybill from start to end: dense tracking starts, the last point goes to this driver. */
     private void waybill(boolean tc, String token) {
-        page.receiveH5Token(String.format(LOGIN, token, ""));
-        server.setInTransit(token, true);
-        if (tc) page.startUpLocationTC("1");
-        else page.startUpLocation("{\"frequencTime\":\"1\"}");
-        assertNotNull(started(tc ? PointLocationTCService.class : PointLocationService.class));
+        startWaybill(tc, token);
         server.setInTransit(token, false);
         if (tc) page.stopUpLocationTC("2");
         else page.stopUpLocation();
         drive(55, () -> (tc ? server.tcPoints(token) : server.points(token)).size() > 0);
         assertEquals(1, (tc ? server.tcPoints(token) : server.points(token)).size());
+    }
+
+    /** Logs in with a waybill in transit and starts it: dense tracking starts. */
+    private void startWaybill(boolean tc, String token) {
+        page.receiveH5Token(String.format(LOGIN, token, ""));
+        server.setInTransit(token, true);
+        if (tc) page.startUpLocationTC("1");
+        else page.startUpLocation("{\"frequencTime\":\"1\"}");
+        assertNotNull(started(tc ? PointLocationTCService.class : PointLocationService.class));
     }
 
     /** Nodes of the TC points on the server, in order, as one string. */
