@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 /** Holds the default manager. */
 public class WebSocketHandler {
     private static volatile WebSocketManager sDefault;
-    private static boolean receiverRegistered;
+    private static BroadcastReceiver receiver;
 
     public static WebSocketManager init(WebSocketSetting setting) {
         sDefault = new WebSocketManager(setting);
@@ -26,11 +26,10 @@ public class WebSocketHandler {
 
     /** On a connectivity change the default manager reconnects, if its setting asks for that. */
     public static synchronized void registerNetworkChangedReceiver(Context context) {
-        if (receiverRegistered) {
+        if (receiver != null) {
             return;
         }
-        receiverRegistered = true;
-        context.registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 WebSocketManager manager = sDefault;
@@ -38,6 +37,14 @@ public class WebSocketHandler {
                     manager.reconnect(manager.getSetting());
                 }
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public static synchronized void unregisterNetworkChangedReceiver(Context context) {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 }

@@ -34,6 +34,7 @@ public class WebSocketManager {
     private volatile WebSocketSetting setting;
     private volatile WebSocket webSocket;
     private volatile boolean connected;
+    private volatile boolean destroyed;
 
     WebSocketManager(WebSocketSetting setting) {
         this.setting = setting;
@@ -53,13 +54,16 @@ public class WebSocketManager {
 
     /** Connects unless already connected or connecting. */
     public synchronized void start() {
-        if (webSocket == null) {
+        if (webSocket == null && !destroyed) {
             connect();
         }
     }
 
     /** Drops any current connection and connects again with the given setting. */
     public synchronized void reconnect(WebSocketSetting setting) {
+        if (destroyed) {
+            return;
+        }
         this.setting = setting;
         if (webSocket != null) {
             webSocket.cancel();
@@ -83,6 +87,13 @@ public class WebSocketManager {
             connected = false;
             dispatch(l -> l.onDisconnect());
         }
+    }
+
+    /** Disconnects for good: later start and reconnect calls do nothing. */
+    public synchronized void destroy() {
+        destroyed = true;
+        disConnect();
+        listeners.clear();
     }
 
     public void send(String text) {

@@ -93,6 +93,8 @@ public class RegulatorReportTest {
             rows.add(row.getShippingNoteNumber());
         }
         assertEquals(Arrays.asList("W1", "W2"), rows);
+        // each send is reported to the page with its own waybill
+        gps(() -> sendReport("W1", "W2") && sendReport("W2", "W1"));
 
         page.stopInterfaceToDJ(WAYBILLS);
         gps(() -> call("javascript:setCurrentInformation('stop','") != null);
@@ -115,8 +117,8 @@ public class RegulatorReportTest {
         db.openReadLink();
         DataModel first = new DataModel("W1", "0000", "{\"interval\":1}");
         first.setRemark("r1");
-        db.insert(Arrays.asList(first));
-        db.insert(Arrays.asList(new DataModel("W1", "0000", "{\"interval\":2}")));
+        long id = db.insert(Arrays.asList(first));
+        assertEquals(id, db.insert(Arrays.asList(new DataModel("W1", "0000", "{\"interval\":2}"))));
         List<DataModel> rows = db.queryAll();
         assertEquals(1, rows.size());
         assertEquals("r1", rows.get(0).getRemark());
@@ -136,6 +138,16 @@ public class RegulatorReportTest {
             }
         }
         return null;
+    }
+
+    /** Whether the page was sent a send report that names waybill and not other. */
+    private static boolean sendReport(String waybill, String other) {
+        for (String url : PageCalls.calls) {
+            if (url.startsWith("javascript:setCurrentInformation('send','") && url.contains(waybill) && !url.contains(other)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,11 +1,14 @@
 package com.welnorix.freight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -37,6 +42,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** The page's track reporting (dense GPS while a waybill is in transit) and the tired-driving warning. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,8 @@ public class TrackReportTest {
             f.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
+        SaveLocationUtil.getInstance(app); // the trackers first made with a context that is no activity
+        SaveLocationTCUtil.getInstance(app);
         TestSupport.grantLocation();
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
         TtsUtil.getInstance(app); // as SplashActivity does at launch; then the engine answers
@@ -126,12 +136,52 @@ public class TrackReportTest {
         List<String> spoken = spoken(1);
         assertEquals("您已连续驾驶，请注意休息", spoken.get(0));
 
-        Robolectric.buildService(PointLocationService.class, new Intent().putExtra("frequencTime", "1")).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        TestSupport.idle(300);
-        assertEquals(1, spoken(1).size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals(2, spoken(2).size());
+        int said = 1;
+        for (Class<? extends Service> type : Arrays.asList(PointLocationService.class, PointLocationTCService.class)) {
+            // started twice, as each new dense collection does: still one save a minute, and no wake lock left
+            ServiceController<? extends Service> service = Robolectric.buildService(type,
+                    new Intent().putExtra("frequencTime", "1")).create().startCommand(0, 1).startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+            TestSupport.idle(300);
+            assertEquals(said, spoken(said).size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            said++;
+            assertEquals(said, spoken(said).size());
+            service.destroy();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+    }
+
+    @Test
+    public void trackingOutlastsFailedChecksAndKeepsThePointsTakenDuringAnUpload() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        server.setInTransit("t1", true);
+        page.startUpLocation("{\"frequencTime\":\"2\"}");
+        service(PointLocationService.class);
+        try (MockWebServer gateway = new MockWebServer()) {
+            gateway.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+            gateway.enqueue(new MockResponse().setResponseCode(401).setBody("{\"success\":false,\"message\":\"token expired\",\"data\":null}"));
+            gateway.start();
+            System.setProperty("freight.server", gateway.url("/").toString());
+            page.startUpLocation("{\"frequencTime\":\"2\"}");
+            page.startUpLocation("{\"frequencTime\":\"2\"}");
+            for (int i = 0; i < 100 && gateway.getRequestCount() < 2; i++) TestSupport.idle(20);
+            TestSupport.idle(300);
+            // the service's next save is held by the gateway while fixes are still taken
+            drive(120, () -> gateway.getRequestCount() == 3);
+            drive(35, () -> false);
+            gateway.enqueue(new MockResponse().setBody("{\"success\":true,\"message\":\"\",\"data\":null}"));
+            TestSupport.idle(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        System.setProperty("freight.server", server.url());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // the save after, with no fix taken since
+        for (int i = 0; i < 100 && server.points("t1").isEmpty(); i++) TestSupport.idle(20);
+        assertTrue(server.points("t1").size() > 0);
     }
 
     @Test

@@ -114,10 +114,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(sqlWhere, args);
         // From before the first row, moveToNext lands on row one. The loop stops on isLast, so an
-        // empty result gives an empty list. id is not read into the model.
+        // empty result gives an empty list.
         if (cursor.moveToNext()) {
             while (true) {
                 model = new DataModel();
+                model.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 model.setSerialNumber(cursor.getString(cursor.getColumnIndex("serialNumber")));
                 model.setShippingNoteNumber(cursor.getString(cursor.getColumnIndex("shippingNoteNumber")));
                 model.setRemark(cursor.getString(cursor.getColumnIndex("remark")));

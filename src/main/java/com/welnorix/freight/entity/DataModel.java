@@ -26,6 +26,10 @@ public class DataModel implements Serializable {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getShippingNoteNumber() {
         return shippingNoteNumber;
     }

@@ -86,9 +86,9 @@ public class ActionListener implements OnResultListener {
                                     public void run() {
                                         Log.e("TAG", "setActionResult:" + "---onFailure" + amapInfo + "---" + code + message);
                                         x5WebView.loadUrl("javascript:setActionResult(false,'" +
-                                                amapInfo +
+                                                js(amapInfo) +
                                                 "','" + "" +
-                                                "','" + code + message +
+                                                "','" + js(code + message) +
                                                 "','" + label + "')");
                                     }
                                 });
@@ -100,7 +100,7 @@ public class ActionListener implements OnResultListener {
                                         x5WebView.loadUrl("javascript:setActionResult(false,'" +
                                                 "" + "','" +
                                                 "" +
-                                                "','" + code + message +
+                                                "','" + js(code + message) +
                                                 "','" + label + "')");
                                     }
                                 });
@@ -145,9 +145,9 @@ public class ActionListener implements OnResultListener {
                             type,
                             shippingList));
                     if (isLocationEnabled((Activity) x5WebView.getContext())) {
-                        x5WebView.loadUrl("javascript:setActionResult(true,'" + currInfo + "','" + infoStr + "','" + finalShippingNoteInfoStr + "','" + label + "')");
+                        x5WebView.loadUrl("javascript:setActionResult(true,'" + js(currInfo) + "','" + js(infoStr) + "','" + js(finalShippingNoteInfoStr) + "','" + label + "')");
                     } else {
-                        x5WebView.loadUrl("javascript:setActionResult(true,'" + "" + "','" + infoStr + "','" + finalShippingNoteInfoStr + "','" + label + "')");
+                        x5WebView.loadUrl("javascript:setActionResult(true,'" + "" + "','" + js(infoStr) + "','" + js(finalShippingNoteInfoStr) + "','" + label + "')");
                     }
                     sendType(type, location);
                     if (type.equals("start")) {
@@ -300,6 +300,7 @@ public class ActionListener implements OnResultListener {
                 getOnceLocation(mContext, new OnFreightCallbackListener() {
                     @Override
                     public void onCallback(AMapLocation location) {
+                        shippingList = list;
                         sendType("send", location);
                     }
                 });
@@ -348,7 +349,7 @@ public class ActionListener implements OnResultListener {
                         latitude,
                         actionType,
                         shippingList));
-                x5WebView.loadUrl("javascript:setCurrentInformation('" + actionType + "','" + infoStr + "','" + label + "')");
+                x5WebView.loadUrl("javascript:setCurrentInformation('" + actionType + "','" + js(infoStr) + "','" + label + "')");
             }
         });
     }
@@ -383,7 +384,9 @@ public class ActionListener implements OnResultListener {
         //给定位客户端对象设置定位参数
         locationClient.setLocationOption(locationOption);
         //设置定位回调监听
+        AMapLocationClient client = locationClient;
         locationClient.setLocationListener(aMapLocation -> {
+            client.onDestroy();
             Log.e("GPS", "----------------------getLocation");
             if (aMapLocation == null) {
                 Toast.makeText(mContext, "用户位置获取失败！", Toast.LENGTH_SHORT).show();
@@ -395,6 +398,11 @@ public class ActionListener implements OnResultListener {
         });
         //启动定位
         locationClient.startLocation();
+    }
+
+    /** Text as a single-quoted JavaScript string holds it: backslashes and quotes escaped. */
+    private static String js(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private String getAddressInfo(AMapLocation location) {

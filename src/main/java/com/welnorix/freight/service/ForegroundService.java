@@ -141,6 +141,10 @@ public class ForegroundService extends Service {
         if (null != manager && manager.isConnect()) {
             manager.disConnect();
         }
+        if (null != manager) {
+            manager.destroy(); // nothing, the network receiver included, reconnects it after the service ends
+        }
+        WebSocketHandler.unregisterNetworkChangedReceiver(this.getApplicationContext());
         stopHeartbeat();
     }
 

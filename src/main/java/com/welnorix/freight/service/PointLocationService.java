@@ -60,6 +60,7 @@ public class PointLocationService extends Service {
         // non-number makes parseInt throw. "5" gives 5 * 60 * 1000 = 300000 ms between saves.
         time = Integer.parseInt(frequencTime);
         Log.e("TAG", "startSaveLocation----" + time);
+        handler.removeCallbacks(runnable); // a start while running changes the period, it adds no loop
         handler.postDelayed(runnable, time * 60 * 1000L);
     }
 
@@ -98,6 +99,9 @@ public class PointLocationService extends Service {
         if (handler != null) {
             // Removes every pending post of runnable, which ends the save loop.
             handler.removeCallbacks(runnable);
+        }
+        if (wakeLock != null) {
+            wakeLock.release();
         }
     }
 

@@ -46,8 +46,6 @@ public class PointLocationTCService extends Service {
         Log.e("TAG", "onStartCommandTC----");
         if (intent != null) {
             String frequencTime = intent.getStringExtra("frequencTime");
-            // Each intent posts one more delayed run without clearing a pending one, so repeated
-            // starts add save loops that share time and interval.
             startSaveLocation(frequencTime);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -58,6 +56,7 @@ public class PointLocationTCService extends Service {
         // non-numeric extra throws here.
         time = Integer.parseInt(frequencTime);
         Log.e("TAG", "startSaveLocationTC----" + time);
+        handler.removeCallbacks(runnable); // a start while running changes the period, it adds no loop
         handler.postDelayed(runnable, time * 60 * 1000L);
     }
 
@@ -87,6 +86,9 @@ public class PointLocationTCService extends Service {
         if (handler != null) {
             // Clears all pending posts of runnable, stopping the loop.
             handler.removeCallbacks(runnable);
+        }
+        if (wakeLock != null) {
+            wakeLock.release();
         }
     }
 

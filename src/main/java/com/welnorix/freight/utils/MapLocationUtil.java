@@ -30,7 +30,7 @@ public class MapLocationUtil implements OnCompleteListener<Location> {
     private final Context mContext;
 
     private MapLocationUtil(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext);
     }
 

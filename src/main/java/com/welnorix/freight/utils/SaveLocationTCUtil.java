@@ -1,9 +1,9 @@
 package com.welnorix.freight.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +17,7 @@ import com.welnorix.freight.service.PointLocationTCService;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -43,17 +44,17 @@ public class SaveLocationTCUtil {
     /**
      * Set to false when dense mode starts and back to true when it is torn down.
      */
-    private boolean isFirst = true;
-    List<LocationPoint> pointList = new ArrayList<>();
+    private volatile boolean isFirst = true;
+    List<LocationPoint> pointList = Collections.synchronizedList(new ArrayList<>());
     private String node;
     /**
      * Written on the OkHttp thread and read in the location listener. When true, fixes accumulate
      * in pointList until saveDriverLocation is called elsewhere.
      */
-    private boolean isMore;
+    private volatile boolean isMore;
 
     private SaveLocationTCUtil(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         token = SharedPreferencesUtil.getInstance().getString("TOKEN", "");
     }
 
@@ -114,9 +115,15 @@ public class SaveLocationTCUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
-                ApkResponse mResponse = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
-                String data = mResponse.getData();
+                String data;
+                try {
+                    JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
+                    ApkResponse mResponse = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
+                    data = mResponse.getData();
+                } catch (Exception e) {
+                    e.printStackTrace(); // no answer (an empty body, a gateway's error page)
+                    return;
+                }
                 // parseBoolean gives false for null or any text other than "true" (case ignored),
                 // so a missing data field means sparse mode.
                 isMore = Boolean.parseBoolean(data);
@@ -127,7 +134,7 @@ public class SaveLocationTCUtil {
                         SharedPreferencesUtil.getInstance().putBoolean("collect_close_tc", false);
                         handler.postDelayed(runnable, 1000 * 60 * 60);
                         locationHandler.postDelayed(locationRunnable, 30 * 1000);
-                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 new Handler().postDelayed(new Runnable() {
@@ -172,7 +179,8 @@ public class SaveLocationTCUtil {
             Log.e("TAG", "----------------------saveDriverLocation size:" + pointList.size());
             return;
         }
-        String info = JSONObject.toJSONString(pointList);
+        List<LocationPoint> sent = new ArrayList<>(pointList);
+        String info = JSONObject.toJSONString(sent);
         Log.e("TAG", "----------------------saveDriverLocationTC:" + info);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), info);
         Request request = new Request.Builder()
@@ -189,16 +197,20 @@ public class SaveLocationTCUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
-                ApkResponse response1 = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
-                String message = response1.getMessage();
-                boolean success = response1.isSuccess();
-                Log.e("TAG", "----------------------responseTC:" + success);
-                Log.e("TAG", "----------------------msgTC:" + message);
-                // Points are cleared only on a success response. On failure they stay for the next
-                // upload.
-                if (response1.isSuccess())
-                    pointList.clear();
+                try {
+                    JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
+                    ApkResponse response1 = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
+                    String message = response1.getMessage();
+                    boolean success = response1.isSuccess();
+                    Log.e("TAG", "----------------------responseTC:" + success);
+                    Log.e("TAG", "----------------------msgTC:" + message);
+                    // The points sent are removed only on a success response; those taken meanwhile,
+                    // and all of them on failure, stay for the next upload.
+                    if (response1.isSuccess())
+                        pointList.removeAll(sent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -211,7 +223,9 @@ public class SaveLocationTCUtil {
         AMapLocationClient.updatePrivacyAgree(mContext, true);
         AMapLocationClient.updatePrivacyShow(mContext, true, true);
         try {
-            // A new client is built per call, and the field holds only the latest one.
+            // A new client is built per call; the one before it is destroyed.
+            if (client != null)
+                client.onDestroy();
             client = new AMapLocationClient(mContext);
             AMapLocationClientOption option = new AMapLocationClientOption();
             option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);

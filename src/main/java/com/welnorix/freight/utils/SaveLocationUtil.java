@@ -1,10 +1,10 @@
 package com.welnorix.freight.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.Task;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -39,12 +40,12 @@ public class SaveLocationUtil {
     private final Context mContext;
     private String  token ;
 
-    private boolean isFirst = true;
-    private boolean isMore;
+    private volatile boolean isFirst = true;
+    private volatile boolean isMore;
     private AMapLocationClient mLocationClient;
     public final static String FORMAT_DATE = "yyyy-MM-dd HH:mm:ss";
     private String intervalTime = "1";
-    List<LocationPoint> pointList = new ArrayList<>();
+    List<LocationPoint> pointList = Collections.synchronizedList(new ArrayList<>());
 
 
     public static SaveLocationUtil getInstance(Context context){
@@ -59,7 +60,7 @@ public class SaveLocationUtil {
     }
 
     private SaveLocationUtil(Context context){
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
         token =  SharedPreferencesUtil.getInstance().getString("TOKEN", "");
     }
 
@@ -97,8 +98,17 @@ public class SaveLocationUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseResult = response.body().string();
-                JSONObject object = (JSONObject) JSONObject.parse(responseResult);
-                ApkResponse  apkResponse = JSONObject.toJavaObject(object,ApkResponse.class);
+                ApkResponse  apkResponse;
+                try {
+                    JSONObject object = (JSONObject) JSONObject.parse(responseResult);
+                    apkResponse = JSONObject.toJavaObject(object,ApkResponse.class);
+                    if (!apkResponse.isSuccess()) {
+                        return; // a failed check (an expired token, a server fault) says nothing of the waybill
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace(); // no answer (an empty body, a gateway's error page)
+                    return;
+                }
                 String data = apkResponse.getData();
                 isMore =  Boolean.parseBoolean(data);
                 Log.e("TAG","collectCheck----"+isMore);
@@ -108,7 +118,7 @@ public class SaveLocationUtil {
                         SharedPreferencesUtil.getInstance().putBoolean("collect_close",false);
                         handler.postDelayed(runnable, 1000*60*60);
                         locationHandler.postDelayed(locationRunnable, 30000); // 半分钟获取一次位置点
-                        ((Activity)mContext).runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 new Handler().postDelayed(new Runnable() {
@@ -149,7 +159,8 @@ public class SaveLocationUtil {
             Log.e("TAG","----------------------saveDriverLocation size:"+pointList.size());
             return;
         }
-        String json = JSONObject.toJSONString(pointList);
+        List<LocationPoint> sent = new ArrayList<>(pointList);
+        String json = JSONObject.toJSONString(sent);
         Log.e("TAG","----------------------saveDriverLocation:"+json);
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, json);
@@ -169,14 +180,18 @@ public class SaveLocationUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseResult = response.body().string();
-                JSONObject object = (JSONObject) JSONObject.parse(responseResult);
-                ApkResponse apkResponse = JSONObject.toJavaObject(object, ApkResponse.class);
-                Log.e("TAG", "----------------------response:" + apkResponse.isSuccess());
-                Log.e("TAG", "----------------------msg:" + apkResponse.getMessage());
-                if (apkResponse.isSuccess()){
-                    pointList.clear();
+                try {
+                    String responseResult = response.body().string();
+                    JSONObject object = (JSONObject) JSONObject.parse(responseResult);
+                    ApkResponse apkResponse = JSONObject.toJavaObject(object, ApkResponse.class);
+                    Log.e("TAG", "----------------------response:" + apkResponse.isSuccess());
+                    Log.e("TAG", "----------------------msg:" + apkResponse.getMessage());
+                    if (apkResponse.isSuccess()){
+                        pointList.removeAll(sent);
 
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -229,6 +244,9 @@ public class SaveLocationUtil {
         AMapLocationClient.updatePrivacyAgree(mContext, true);
         AMapLocationClient.updatePrivacyShow(mContext, true, true);
         try {
+            if (mLocationClient != null) {
+                mLocationClient.onDestroy();
+            }
             mLocationClient = new AMapLocationClient(mContext);
             AMapLocationClientOption option = new AMapLocationClientOption();
             option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy); //  高精度模式
