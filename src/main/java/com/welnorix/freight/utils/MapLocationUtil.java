@@ -35,7 +35,7 @@ public class MapLocationUtil implements OnCompleteListener<Location> {
     }
 
     /**
-     * Only the context passed on the first call is kept. Contexts passed later are ignored.
+     * Only the application context of the first call's context is kept. Contexts passed later are ignored.
      */
     public static MapLocationUtil getInstance(Context context) {
         if (mInstance == null) {
