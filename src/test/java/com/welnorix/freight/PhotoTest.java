@@ -52,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -84,7 +85,7 @@ public class PhotoTest {
         SharedPreferencesUtil.getInstance().saveString("TOKEN", "t1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // statics that outlive a test: the uploader's first activity, PictureSelector's engine and tap guard
+        // statics that outlive a test: the uploader's last activity, PictureSelector's engine and tap guard
         ReflectionHelpers.setStaticField(UploadImageUtil.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
         PictureSelectionConfig.destroy();
@@ -137,6 +138,31 @@ public class PhotoTest {
         assertTrue(page, page.startsWith("javascript:uploadImage('false','java.net.ConnectException"));
         assertEquals(Collections.singletonList(LoadingDialog.getInstance(main)), shown);
         assertFalse(LoadingDialog.getInstance(main).isAdded());
+    }
+
+    @Test
+    public void uploadAfterARotationAnswersTheNewPageOffTheMainThreadAndARefusalIsFalse() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        js(screen.get()).openCamera();
+        MainActivity main = screen.recreate().get();
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
+        js(main).openCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.setBodyDelay(3000);
+        pick(jpeg(main, "shot.jpg", noise(100)));
+        long longest = 0;
+        for (int i = 0; i < 400 && !TestSupport.loadedUrl(main).startsWith("javascript:uploadImage("); i++) {
+            Thread.sleep(25);
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.nanoTime() - start);
+        }
+        assertTrue(TestSupport.loadedUrl(main), TestSupport.loadedUrl(main).startsWith("javascript:uploadImage('true','"));
+        assertTrue(longest / 1_000_000 + " ms", longest < 1_000_000_000L);
+        server.setBodyDelay(0);
+        server.setUploadRefusal("login expired");
+        pick(jpeg(main, "again.jpg", noise(100)));
+        assertEquals("javascript:uploadImage('false','login expired')", awaitPage(main, "javascript:uploadImage('false'"));
     }
 
     @Test

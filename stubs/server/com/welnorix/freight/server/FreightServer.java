@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -56,12 +57,14 @@ public class FreightServer implements AutoCloseable {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger fileCount = new AtomicInteger();
     private volatile String advert;
+    private volatile long bodyDelay;
+    private volatile String uploadRefusal;
 
     public FreightServer() {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return answer(request);
+                return answer(request).setBodyDelay(bodyDelay, TimeUnit.MILLISECONDS);
             }
         });
     }
@@ -123,6 +126,16 @@ public class FreightServer implements AutoCloseable {
     /** The AdvertResponse JSON getAdvertising answers; null clears it. */
     public void setAdvert(String advertResponseJson) {
         advert = advertResponseJson;
+    }
+
+    /** Holds each answer's body back this long after its headers, as a slow network does. */
+    public void setBodyDelay(long millis) {
+        bodyDelay = millis;
+    }
+
+    /** The message uploads are refused with (success false); null accepts them. */
+    public void setUploadRefusal(String message) {
+        uploadRefusal = message;
     }
 
     /** Stores media and returns the address it is served at. */
@@ -228,6 +241,7 @@ public class FreightServer implements AutoCloseable {
     }
 
     private MockResponse upload(String contentType, byte[] body) {
+        if (uploadRefusal != null) return json(false, uploadRefusal, null);
         Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
         if (!m.find()) return json(false, "no multipart boundary", null);
         // ISO-8859-1 maps each byte to one char, so string offsets are byte offsets.

@@ -47,9 +47,9 @@ public class UploadImageUtil {
     private X5WebView mWebView;
 
     public static UploadImageUtil getInstance(Activity context, X5WebView webView) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.mContext != context || mInstance.mWebView != webView) {
             synchronized (UploadImageUtil.class) {
-                if (mInstance == null) {
+                if (mInstance == null || mInstance.mContext != context || mInstance.mWebView != webView) {
                     mInstance = new UploadImageUtil(context, webView);
                 }
             }
@@ -184,7 +184,7 @@ public class UploadImageUtil {
 
                     @Override
                     public void onError(int index, Throwable e) {
-
+                        mWebView.loadUrl("javascript:uploadImage('false','" + jsString(e.toString()) + "')");
                     }
                 }).launch();
     }
@@ -229,17 +229,28 @@ public class UploadImageUtil {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
+                final String responseResult;
+                try {
+                    responseResult = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            String responseResult = response.body().string();
                             Log.e("TAG","response:"+responseResult);
                             JSONObject object = (JSONObject) JSONObject.parse(responseResult);
                             UpImageModel upImageModel = JSONObject.toJavaObject(object, UpImageModel.class);
                             if (upImageModel == null) {
                                 LoadingDialog.getInstance(mContext).hide();
                                 mWebView.loadUrl("javascript:uploadImage('false','" + "数据为空" + "')");
+                                return;
+                            }
+                            if (!upImageModel.isSuccess()) {
+                                LoadingDialog.getInstance(mContext).hide();
+                                mWebView.loadUrl("javascript:uploadImage('false','" + jsString(upImageModel.getMessage()) + "')");
                                 return;
                             }
                             LoadingDialog.getInstance(mContext).hide();
