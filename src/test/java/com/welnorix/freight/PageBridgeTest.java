@@ -142,8 +142,11 @@ public class PageBridgeTest {
         assertEquals("javascript:setLocationInfo('@48.8566@2.3522')", TestSupport.loadedUrl(activity));
         js.hasLocation();
         gps(() -> TestSupport.loadedUrl(activity).startsWith("javascript:getAddressInfo"));
-        assertEquals("javascript:getAddressInfo('\r\n；经度：2.3522；纬度：48.8566')", TestSupport.loadedUrl(activity));
+        assertEquals("javascript:getAddressInfo('\\r\\n；经度：2.3522；纬度：48.8566')", TestSupport.loadedUrl(activity));
         assertEquals("地址解析失败，经度：2.3522；纬度：48.8566", js.checkNativeGpsStatus());
+        prefs.saveString("MAP_ADDRESS", "Depot");
+        assertEquals("Depot\r\n；经度：2.3522；纬度：48.8566", js.checkNativeGpsStatus());
+        assertEquals("javascript:getAddressInfo('Depot\\r\\n；经度：2.3522；纬度：48.8566')", TestSupport.loadedUrl(activity));
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertEquals("请打开手机定位服务", js.checkNativeGpsStatus());
     }
@@ -196,6 +199,12 @@ public class PageBridgeTest {
         assertEquals(1, prefs.getImageWatter());
         js.clearWebCache();
         assertEquals(1, TestSupport.webView(activity).getReloadInvocations());
+        String page = TestSupport.loadedUrl(activity);
+        X5WebView x5 = activity.findViewById(R.id.webView);
+        assertTrue(TestSupport.webView(activity).getWebViewClient().shouldOverrideUrlLoading(
+                (android.webkit.WebView) x5.getView(), "alipays://platformapi/startapp?appId=20000067"));
+        assertEquals(activity.getString(R.string.text_uninstall_alipay), ShadowToast.getTextOfLatestToast());
+        assertEquals(page, TestSupport.loadedUrl(activity));
     }
 
     @Test

@@ -190,6 +190,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context.createConfigurationContext(configuration);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } else {
             resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         }
@@ -604,7 +605,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
                             @Override
                             public void run() {
                                 try{
-                                    webView.loadUrl("javascript:getAddressInfo('" + addres.toString() + "')");
+                                    webView.loadUrl("javascript:getAddressInfo('" + addres.toString().replace("\r\n", "\\r\\n") + "')");
                                 }catch (Exception e){
                                     Log.i("TAG","exception:"+e.toString());
                                     e.printStackTrace();
@@ -774,6 +775,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
         option.setLocationCacheEnable(false);
         //给定位客户端对象设置定位参数
         aMapLocationClient.setLocationOption(option);
+        AMapLocationClient client = aMapLocationClient;
         //设置定位监听
         aMapLocationClient.setLocationListener(location -> {
             Log.e("GPS", "----------------------setLocationListener");
@@ -785,6 +787,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
                 AmapNaviParams params = new AmapNaviParams(start, null, end, AmapNaviType.DRIVER, AmapPageType.ROUTE);
                 AmapNaviPage.getInstance().showRouteActivity(context, params, null);
             }
+            client.onDestroy();
         });
         //启动定位
         aMapLocationClient.startLocation();

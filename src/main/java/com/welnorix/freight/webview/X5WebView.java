@@ -90,9 +90,10 @@ public class X5WebView extends WebView {
 
             //初始化 断网页面
             if (ObjectUtils.isNotEmpty(linearLayout) && isNetworkConnected(getContext())) {
-                // Once a page loads with the network back, the overlay is hidden and nulled, so
-                // onReceivedError can build a new one later.
+                // Once a page loads with the network back, the overlay is hidden, removed and nulled,
+                // so onReceivedError can build a new one later.
                 linearLayout.setVisibility(GONE);
+                ((ViewGroup) linearLayout.getParent()).removeView(linearLayout);
                 linearLayout = null;
                 SharedPreferencesUtil.getInstance().removeH5Cache(false);
             }
@@ -137,6 +138,7 @@ public class X5WebView extends WebView {
                     return true;
                 } else if (url.startsWith("alipays://") && !isAliPayInstalled(getContext())) {
                     Toast.makeText(getContext(), R.string.text_uninstall_alipay, Toast.LENGTH_LONG).show();
+                    return true;
                 }
             } catch (Exception e) {
                 // If starting the app throws, returning false lets the WebView handle the URL.
