@@ -49,6 +49,13 @@ public class LaunchTest {
         assertEquals("https://h5.freight.example/h5/", launch());
     }
 
+    @Test
+    public void phoneWithItsCountryCodeReachesThePageWhole() {
+        saveLogin(System.currentTimeMillis() + 60_000);
+        SharedPreferencesUtil.getInstance().saveString("CACHED_PHONE", "+8613800000000");
+        assertEquals("?_token=t1&phone=%2B8613800000000&rollBackUrl=", SharedPreferencesUtil.getInstance().getH5Param());
+    }
+
     private void saveLogin(long expiry) {
         SharedPreferencesUtil.getInstance().saveString("TOKEN", "t1");
         SharedPreferencesUtil.getInstance().saveString("CACHED_PHONE", "13800000000");

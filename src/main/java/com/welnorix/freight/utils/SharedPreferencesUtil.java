@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.welnorix.freight.AppAplication;
 import com.welnorix.freight.entity.H5CachedEntity;
 
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -132,7 +133,8 @@ public class SharedPreferencesUtil {
         if (StringUtils.isEmpty(token)){
             return "";
         }
-        String params = "?_token=" + token + "&phone=" + getString("CACHED_PHONE", "") + "&rollBackUrl=" + getString("ROLLBACK_URL", "");
+        // ROLLBACK_URL is stored already encoded (X5WebView's retry).
+        String params = "?_token=" + URLEncoder.encode(token) + "&phone=" + URLEncoder.encode(getString("CACHED_PHONE", "")) + "&rollBackUrl=" + getString("ROLLBACK_URL", "");
         return params;
     }
 
