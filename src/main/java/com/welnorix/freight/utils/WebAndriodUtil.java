@@ -21,7 +21,8 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -218,7 +219,7 @@ public class WebAndriodUtil {
                     mUploadCallbackAboveL.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                     mUploadCallbackAboveL = null;
                 }else if (ObjectUtils.isNotEmpty(mUploadMessage)) {
-                    mUploadMessage.onReceiveValue(fileUri);
+                    mUploadMessage.onReceiveValue(null);
                     mUploadMessage = null;
                 }
             }
@@ -299,7 +300,7 @@ public class WebAndriodUtil {
                         mUploadCallbackAboveL = null;
                     } else if (mUploadMessage != null) {
                         //调用onReceiveValue将结果回传给WebView
-                        mUploadMessage.onReceiveValue(fileUri);
+                        mUploadMessage.onReceiveValue(null);
                         mUploadMessage = null;
                     } else {
                         Toast.makeText(context, R.string.text_not_data, Toast.LENGTH_LONG).show();
@@ -329,10 +330,10 @@ public class WebAndriodUtil {
         // Returns null when the Uri cannot be opened. The watermark text is the stored
         // "MAP_ADDRESS" string, or empty when unset.
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
             bitmap = FileUtil.CreateBitmapWithWatermark(bitmap,FileUtil.CreateWatermark(SharedPreferencesUtil.getInstance().getString("MAP_ADDRESS",""),mark));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
