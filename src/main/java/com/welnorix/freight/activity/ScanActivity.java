@@ -81,6 +81,7 @@ public class ScanActivity extends AppCompatActivity implements CameraScan.OnScan
 
     @Override
     protected void onDestroy() {
+        mCameraScan.release();
         super.onDestroy();
     }
 
