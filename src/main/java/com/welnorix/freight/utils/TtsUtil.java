@@ -30,7 +30,7 @@ public class TtsUtil implements TextToSpeech.OnInitListener {
     }
 
     private void init(Context context) {
-        tts = new TextToSpeech(context, this);
+        tts = new TextToSpeech(context.getApplicationContext(), this);
     }
 
     @Override
