@@ -20,6 +20,7 @@ import com.welnorix.freight.entity.DataModel;
 import com.welnorix.freight.entity.DataPollModel;
 import com.welnorix.freight.entity.Information;
 import com.welnorix.freight.utils.SharedPreferencesUtil;
+import com.welnorix.freight.utils.UploadImageUtil;
 import com.welnorix.freight.webview.X5WebView;
 import com.hdgq.locationlib.LocationOpenApi;
 import com.hdgq.locationlib.entity.ShippingNoteInfo;
@@ -86,9 +87,9 @@ public class ActionListener implements OnResultListener {
                                     public void run() {
                                         Log.e("TAG", "setActionResult:" + "---onFailure" + amapInfo + "---" + code + message);
                                         x5WebView.loadUrl("javascript:setActionResult(false,'" +
-                                                js(amapInfo) +
+                                                UploadImageUtil.jsString(amapInfo) +
                                                 "','" + "" +
-                                                "','" + js(code + message) +
+                                                "','" + UploadImageUtil.jsString(code + message) +
                                                 "','" + label + "')");
                                     }
                                 });
@@ -100,7 +101,7 @@ public class ActionListener implements OnResultListener {
                                         x5WebView.loadUrl("javascript:setActionResult(false,'" +
                                                 "" + "','" +
                                                 "" +
-                                                "','" + js(code + message) +
+                                                "','" + UploadImageUtil.jsString(code + message) +
                                                 "','" + label + "')");
                                     }
                                 });
@@ -145,9 +146,9 @@ public class ActionListener implements OnResultListener {
                             type,
                             shippingList));
                     if (isLocationEnabled((Activity) x5WebView.getContext())) {
-                        x5WebView.loadUrl("javascript:setActionResult(true,'" + js(currInfo) + "','" + js(infoStr) + "','" + js(finalShippingNoteInfoStr) + "','" + label + "')");
+                        x5WebView.loadUrl("javascript:setActionResult(true,'" + UploadImageUtil.jsString(currInfo) + "','" + UploadImageUtil.jsString(infoStr) + "','" + UploadImageUtil.jsString(finalShippingNoteInfoStr) + "','" + label + "')");
                     } else {
-                        x5WebView.loadUrl("javascript:setActionResult(true,'" + "" + "','" + js(infoStr) + "','" + js(finalShippingNoteInfoStr) + "','" + label + "')");
+                        x5WebView.loadUrl("javascript:setActionResult(true,'" + "" + "','" + UploadImageUtil.jsString(infoStr) + "','" + UploadImageUtil.jsString(finalShippingNoteInfoStr) + "','" + label + "')");
                     }
                     sendType(type, location);
                     if (type.equals("start")) {
@@ -349,7 +350,7 @@ public class ActionListener implements OnResultListener {
                         latitude,
                         actionType,
                         shippingList));
-                x5WebView.loadUrl("javascript:setCurrentInformation('" + actionType + "','" + js(infoStr) + "','" + label + "')");
+                x5WebView.loadUrl("javascript:setCurrentInformation('" + actionType + "','" + UploadImageUtil.jsString(infoStr) + "','" + label + "')");
             }
         });
     }
@@ -398,11 +399,6 @@ public class ActionListener implements OnResultListener {
         });
         //启动定位
         locationClient.startLocation();
-    }
-
-    /** Text as a single-quoted JavaScript string holds it: backslashes and quotes escaped. */
-    private static String js(String text) {
-        return text.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private String getAddressInfo(AMapLocation location) {

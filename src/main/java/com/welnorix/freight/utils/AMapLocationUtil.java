@@ -42,7 +42,7 @@ public class AMapLocationUtil {
                     SharedPreferencesUtil.getInstance().saveString("Latitude", latitude + "");
                     SharedPreferencesUtil.getInstance().saveString("Longitude", longitude + "");
                     stringBuilder.append("\r\n").append("；经度：" + longitude).append("；纬度：" + latitude);
-                    mWebView.loadUrl("javascript:getAddressInfo('" + stringBuilder.toString().replace("\r\n", "\\r\\n") + "')");
+                    mWebView.loadUrl("javascript:getAddressInfo('" + UploadImageUtil.jsString(stringBuilder.toString()) + "')");
                 } else {
                     // Both failure paths send the same text, so the page gets a reply whether the
                     // result is null or carries an error code.

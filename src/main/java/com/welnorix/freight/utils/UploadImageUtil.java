@@ -267,7 +267,8 @@ public class UploadImageUtil {
 
     }
 
-    private static String jsString(String value) {
+    /** value as a single-quoted JavaScript string in a javascript: address holds it. */
+    public static String jsString(String value) {
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length() + 16);
         for (int i = 0; i < text.length(); i++) {

@@ -466,7 +466,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
                 H5CachedEntity entity = JSONObject.parseObject(params, H5CachedEntity.class);
                 SharedPreferencesUtil.getInstance().saveH5Cache(entity);
                 if (!TextUtils.isEmpty(entity.getUserId())) {
-                    TtsUtil.getInstance(context.getApplicationContext()); // a new engine after a logout's shutdown, before anything is spoken
+                    TtsUtil.getInstance(context); // a new engine after a logout's shutdown, before anything is spoken
                     startForegroundService();
                     TireWarnUtil.tiredVoiceWarn(context);
                 }
@@ -605,7 +605,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
                             @Override
                             public void run() {
                                 try{
-                                    webView.loadUrl("javascript:getAddressInfo('" + addres.toString().replace("\r\n", "\\r\\n") + "')");
+                                    webView.loadUrl("javascript:getAddressInfo('" + UploadImageUtil.jsString(addres.toString()) + "')");
                                 }catch (Exception e){
                                     Log.i("TAG","exception:"+e.toString());
                                     e.printStackTrace();
