@@ -185,6 +185,34 @@ public class TrackReportTest {
     }
 
     @Test
+    public void tcTrackingAndTheTiredWarningOutlastFailedAnswers() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        server.setInTransit("t1", true);
+        page.startUpLocationTC("1");
+        service(PointLocationTCService.class);
+        try (MockWebServer gateway = new MockWebServer()) {
+            gateway.enqueue(new MockResponse().setResponseCode(401).setBody("{\"success\":false,\"message\":\"token expired\",\"data\":null}"));
+            gateway.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+            gateway.start();
+            System.setProperty("freight.server", gateway.url("/").toString());
+            page.startUpLocationTC("1");
+            for (int i = 0; i < 100 && gateway.getRequestCount() < 1; i++) TestSupport.idle(20);
+            TestSupport.idle(300);
+            page.receiveH5Token(String.format(LOGIN, "t1", "u1")); // the tired warning's answer
+            for (int i = 0; i < 100 && gateway.getRequestCount() < 2; i++) TestSupport.idle(20);
+            TestSupport.idle(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        System.setProperty("freight.server", server.url());
+        drive(150, () -> server.tcPoints("t1").size() > 1); // still dense: fixes every half minute, saved each minute
+        assertTrue(server.tcPoints("t1").size() > 1);
+    }
+
+    @Test
     public void tiredWarningSaysNothingWhenAnnouncementsAreOff() {
         server.setTiredVoice("t1", "0", "您已连续驾驶，请注意休息", "1");
         page.receiveH5Token(String.format(LOGIN, "t1", "u1"));

@@ -119,6 +119,9 @@ public class SaveLocationTCUtil {
                 try {
                     JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
                     ApkResponse mResponse = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
+                    if (!mResponse.isSuccess() && !token.isEmpty()) {
+                        return; // a failed check while logged in (an expired token, a server fault) says nothing of the waybill; logout's check, sent with no token, still ends tracking
+                    }
                     data = mResponse.getData();
                 } catch (Exception e) {
                     e.printStackTrace(); // no answer (an empty body, a gateway's error page)

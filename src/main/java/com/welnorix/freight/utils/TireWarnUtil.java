@@ -45,10 +45,16 @@ public class TireWarnUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseResult = response.body().string();
-                JSONObject object = (JSONObject) JSONObject.parse(responseResult);
-                ApkResponse apkResponse = JSONObject.toJavaObject(object, ApkResponse.class);
-                TiredVoiceBean bean = JSONObject.parseObject(apkResponse.getData(), TiredVoiceBean.class);
-                Log.e("TAG", "tiredVoice----" + apkResponse.getData());
+                TiredVoiceBean bean;
+                try {
+                    JSONObject object = (JSONObject) JSONObject.parse(responseResult);
+                    ApkResponse apkResponse = JSONObject.toJavaObject(object, ApkResponse.class);
+                    bean = JSONObject.parseObject(apkResponse.getData(), TiredVoiceBean.class);
+                    Log.e("TAG", "tiredVoice----" + apkResponse.getData());
+                } catch (Exception e) {
+                    e.printStackTrace(); // no answer (an empty body, a gateway's error page)
+                    return;
+                }
                 if (bean == null || !"1".equals(bean.getAnnouncementsSwitch())) {
                     return;
                 }
