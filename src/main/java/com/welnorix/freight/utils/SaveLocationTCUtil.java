@@ -119,8 +119,10 @@ public class SaveLocationTCUtil {
                 try {
                     JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
                     ApkResponse mResponse = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
-                    if (!mResponse.isSuccess() && !token.isEmpty()) {
-                        return; // a failed check while logged in (an expired token, a server fault) says nothing of the waybill; logout's check, sent with no token, still ends tracking
+                    // A failed check sent while logged in (an expired token, a server fault) says
+                    // nothing of the waybill; logout's check, sent with no token, still ends tracking.
+                    if (!mResponse.isSuccess() && !call.request().header("X-Access-Token").isEmpty()) {
+                        return;
                     }
                     data = mResponse.getData();
                 } catch (Exception e) {
