@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements IH5TokenListener 
      * 版本升级提示：版本号不同时弹窗，按钮跳转浏览器下载
      */
     @Override
-    public void getPhone(CheckUpdateBean bean) {
+    public void checkUpdate(CheckUpdateBean bean) {
         if (bean.getVersionName().equals(PackageUtils.getVersionName(this))) {
             return;
         }

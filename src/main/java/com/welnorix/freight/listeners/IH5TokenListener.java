@@ -7,6 +7,6 @@ import com.welnorix.freight.entity.CheckUpdateBean;
  */
 public interface IH5TokenListener {
 
-    void getPhone(CheckUpdateBean bean);
+    void checkUpdate(CheckUpdateBean bean);
 
 }

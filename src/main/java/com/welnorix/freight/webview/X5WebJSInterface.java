@@ -121,7 +121,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = "YOUR_MINI_PROGRAM_ID";
                 req.path = path;
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                 iWXAPI.sendReq(req);
             }
         }
@@ -348,12 +348,12 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     public void startInterfaceToDJ(String shippingInfo) {
         Log.i("app", "运单开启" + shippingInfo + "税源地标识");
         ShippingInfo info = JSONObject.parseObject(shippingInfo, ShippingInfo.class);
-        ShippingNoteInfo[] strings = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
-        info.getShippingNoteInfos().toArray(strings);
+        ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
+        info.getShippingNoteInfos().toArray(shippingNoteInfos);
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FreightReportUtil.startInterfaceToDJ(context, strings, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
+                FreightReportUtil.startInterfaceToDJ(context, shippingNoteInfos, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
             }
         });
     }
@@ -365,12 +365,12 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     public void stopInterfaceToDJ(String shippingInfo) {
         Log.i("app", "运单结束" + shippingInfo + "税源地标识");
         ShippingInfo info = JSONObject.parseObject(shippingInfo, ShippingInfo.class);
-        ShippingNoteInfo[] strings = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
-        info.getShippingNoteInfos().toArray(strings);
+        ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
+        info.getShippingNoteInfos().toArray(shippingNoteInfos);
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FreightReportUtil.stopInterfaceToDJ(context, strings, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
+                FreightReportUtil.stopInterfaceToDJ(context, shippingNoteInfos, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
             }
         });
     }
@@ -382,12 +382,12 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     public void restartInterfaceToDJ(String shippingInfo) {
         Log.i("app", "运单重启" + shippingInfo + "税源地标识");
         ShippingInfo info = JSONObject.parseObject(shippingInfo, ShippingInfo.class);
-        ShippingNoteInfo[] strings = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
-        info.getShippingNoteInfos().toArray(strings);
+        ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
+        info.getShippingNoteInfos().toArray(shippingNoteInfos);
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FreightReportUtil.restartInterfaceToDJ(context, strings, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
+                FreightReportUtil.restartInterfaceToDJ(context, shippingNoteInfos, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
             }
         });
     }
@@ -399,12 +399,12 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     public void pauseInterfaceToDJ(String shippingInfo) {
         Log.i("app", "运单暂停" + shippingInfo + "税源地标识");
         ShippingInfo info = JSONObject.parseObject(shippingInfo, ShippingInfo.class);
-        ShippingNoteInfo[] strings = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
-        info.getShippingNoteInfos().toArray(strings);
+        ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[info.getShippingNoteInfos().size()];
+        info.getShippingNoteInfos().toArray(shippingNoteInfos);
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FreightReportUtil.pauseInterfaceToDJ(context, strings, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
+                FreightReportUtil.pauseInterfaceToDJ(context, shippingNoteInfos, webView, info.getDriverName(), info.getRemark(), info.getVehicleNumber());
             }
         });
     }
@@ -501,7 +501,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
             public void run() {
                 CheckUpdateBean updateBean = JSONObject.parseObject(params, CheckUpdateBean.class);
                 if (mListener != null) {
-                    mListener.getPhone(updateBean);
+                    mListener.checkUpdate(updateBean);
                 }
             }
         });
@@ -749,7 +749,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
     /**
      * 高德地图导航
      */
-    private void onNavi(AmapNaviBean bean1) {
+    private void onNavi(AmapNaviBean bean) {
         AMapLocationClient.updatePrivacyShow(context, true, true);
         AMapLocationClient.updatePrivacyAgree(context, true);
         AMapLocationClient aMapLocationClient = null;
@@ -783,7 +783,7 @@ public class X5WebJSInterface implements EasyPermissions.PermissionCallbacks {
                 Toast.makeText(context, "用户位置获取失败！", Toast.LENGTH_SHORT).show();
             } else {
                 Poi start = new Poi(location.getAddress(), new com.amap.api.maps.model.LatLng(location.getLatitude(), location.getLongitude()), "");
-                Poi end = new Poi(bean1.getAddress(), new com.amap.api.maps.model.LatLng(new Double(bean1.getLatitude()).doubleValue(), new Double(bean1.getLongitude()).doubleValue()), "");
+                Poi end = new Poi(bean.getAddress(), new com.amap.api.maps.model.LatLng(bean.getLatitude(), bean.getLongitude()), "");
                 AmapNaviParams params = new AmapNaviParams(start, null, end, AmapNaviType.DRIVER, AmapPageType.ROUTE);
                 AmapNaviPage.getInstance().showRouteActivity(context, params, null);
             }
