@@ -81,7 +81,7 @@ public class ActionListener implements OnResultListener {
                             String amapInfo = getCurLocationInfo(location);
                             Log.i("TAG", "getAddressInfo:   " + amapInfo);
                             //检查gps设置
-                            if (isLocationEnabled((Activity) x5WebView.getContext())) {
+                            if (isLocationEnabled(x5WebView.getContext())) {
                                 ((Activity) x5WebView.getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -125,7 +125,6 @@ public class ActionListener implements OnResultListener {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(mContext);
         dbHelper.openReadLink();
         if (flag &&
-                ObjectUtils.isNotEmpty(x5WebView) &&
                 ObjectUtils.isNotEmpty(x5WebView)) {
             String finalShippingNoteInfoStr = shippingNoteInfoStr;
             getOnceLocation(mContext, new OnFreightCallbackListener() {
@@ -145,7 +144,7 @@ public class ActionListener implements OnResultListener {
                             currLatitude,
                             type,
                             shippingList));
-                    if (isLocationEnabled((Activity) x5WebView.getContext())) {
+                    if (isLocationEnabled(x5WebView.getContext())) {
                         x5WebView.loadUrl("javascript:setActionResult(true,'" + UploadImageUtil.jsString(currInfo) + "','" + UploadImageUtil.jsString(infoStr) + "','" + UploadImageUtil.jsString(finalShippingNoteInfoStr) + "','" + label + "')");
                     } else {
                         x5WebView.loadUrl("javascript:setActionResult(true,'" + "" + "','" + UploadImageUtil.jsString(infoStr) + "','" + UploadImageUtil.jsString(finalShippingNoteInfoStr) + "','" + label + "')");
@@ -173,7 +172,7 @@ public class ActionListener implements OnResultListener {
                             }
                         }
                     } else if (type.equals("stop")) {
-                        List<DataPollModel> dataList1 = new ArrayList<>();
+                        List<DataPollModel> remainingList = new ArrayList<>();
                         if (dataList != null && dataList.size() > 0) {
                             polled:
                             for (DataPollModel dm : dataList) {
@@ -183,12 +182,12 @@ public class ActionListener implements OnResultListener {
                                         continue polled;
                                     }
                                 }
-                                dataList1.add(dm);
+                                remainingList.add(dm);
                             }
                         }
-                        dataList = dataList1;
+                        dataList = remainingList;
                     } else if (type.equals("pause")) {
-                        List<DataPollModel> dataList1 = new ArrayList<>();
+                        List<DataPollModel> remainingList = new ArrayList<>();
                         if (dataList != null && dataList.size() > 0) {
                             polled:
                             for (DataPollModel dm : dataList) {
@@ -198,10 +197,10 @@ public class ActionListener implements OnResultListener {
                                         continue polled;
                                     }
                                 }
-                                dataList1.add(dm);
+                                remainingList.add(dm);
                             }
                         }
-                        dataList = dataList1;
+                        dataList = remainingList;
                     } else if (type.equals("restart")) {
                         List<DataModel> dataModelList = dbHelper.queryAll();
                         for (DataModel dataModel : dataModelList) {
@@ -251,13 +250,11 @@ public class ActionListener implements OnResultListener {
     }
 
     public static final int UPDATE = 1;
-    ShippingNoteInfo[] objects;
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == UPDATE) {
                 for (DataPollModel dataPollModel : dataList) {
-                    int x=dataPollModel.getCount();
-                    int count = x + 1;
+                    int count = dataPollModel.getCount() + 1;
                     Log.i("handleMessage", JSONObject.toJSONString(dataPollModel));
                     if (count >= (dataPollModel.getShippingNoteInfo().getInterval() / 1000)) {
                         count = 0;
@@ -289,12 +286,12 @@ public class ActionListener implements OnResultListener {
     });
 
     public void sendInterfaceToDJ(Context mContext,
-                                  ShippingNoteInfo[] objects,
+                                  ShippingNoteInfo[] shippingNoteInfos,
                                   String vechicleNumber,
                                   String driverName,
                                   String remark,
                                   X5WebView x5WebView) {
-        LocationOpenApi.send(mContext, vechicleNumber, driverName, remark, objects, new OnSendResultListener() {
+        LocationOpenApi.send(mContext, vechicleNumber, driverName, remark, shippingNoteInfos, new OnSendResultListener() {
             @Override
             public void onSuccess(List<ShippingNoteInfo> list) {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(mContext);
@@ -323,8 +320,8 @@ public class ActionListener implements OnResultListener {
             }
 
             @Override
-            public void onFailure(String s, String s1, List<ShippingNoteInfo> list) {
-                Log.i("sendInterfaceToDJ", s + "=====" + s1);
+            public void onFailure(String code, String message, List<ShippingNoteInfo> list) {
+                Log.i("sendInterfaceToDJ", code + "=====" + message);
             }
         });
     }
