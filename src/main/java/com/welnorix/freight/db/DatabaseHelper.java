@@ -102,8 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         // 第一个参数是表名，第二个参数是强行插入null值得数据列的列名，一般用不到这个功能,第三个参数是一个ContentValues对象
-        long row = db.insert(TABLE_NAME, null, cv);
-        return row;
+        return db.insert(TABLE_NAME, null, cv);
     }
 
     public List<DataModel> query(String shippingNoteNumber, String serialNumber) {
@@ -198,26 +197,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * No bind arguments are passed, so any values in mWhereClause must already be literal in the
+     * No bind arguments are passed, so any values in whereClause must already be literal in the
      * string.
      */
-    public int update(DataModel model, String mWhereClause) {
+    public int update(DataModel model, String whereClause) {
         ContentValues initialValues = new ContentValues();
         initialValues.put("shippingNoteNumber", model.getShippingNoteNumber());
         initialValues.put("serialNumber", model.getSerialNumber());
         initialValues.put("shippingNoteInfo", model.getShippingNoteInfo());
 
-        return mDB.update(TABLE_NAME, initialValues, mWhereClause, null);
+        return mDB.update(TABLE_NAME, initialValues, whereClause, null);
     }
 
     // 使用绑定参数更新，避免拼接SQL
-    private int update(DataModel model, String mWhereClause, String[] whereArgs) {
+    private int update(DataModel model, String whereClause, String[] whereArgs) {
         ContentValues initialValues = new ContentValues();
         initialValues.put("shippingNoteNumber", model.getShippingNoteNumber());
         initialValues.put("serialNumber", model.getSerialNumber());
         initialValues.put("shippingNoteInfo", model.getShippingNoteInfo());
 
-        return mDB.update(TABLE_NAME, initialValues, mWhereClause, whereArgs);
+        return mDB.update(TABLE_NAME, initialValues, whereClause, whereArgs);
     }
 
     /**
@@ -231,13 +230,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         long id = -1;
         for (int i = 0; i < msgList.size(); i++) {
             DataModel model = msgList.get(i);
-            List<DataModel> items = new ArrayList();
             String whereClause = "shippingNoteNumber = ? and serialNumber = ?";
             String[] whereArgs = {model.getShippingNoteNumber(), model.getSerialNumber()};
 
             // Each item costs one lookup before its write, so the work is one query plus one
             // update or insert per element.
-            items = query(model.getShippingNoteNumber(), model.getSerialNumber());
+            List<DataModel> items = query(model.getShippingNoteNumber(), model.getSerialNumber());
             if (items.size() > 0) {
                 update(model, whereClause, whereArgs);
                 id = items.get(0).getId();

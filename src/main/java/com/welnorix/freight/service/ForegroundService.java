@@ -92,25 +92,23 @@ public class ForegroundService extends Service {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             // 定义 Notification
 
-            Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+            return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("丰驰")
                 .setContentText("点击返回丰驰司机APP")
                 .setSmallIcon(R.mipmap.ic_launcher_foreground)
                 .setContentIntent(pendingIntent)
                 .setTicker("丰驰")
                 .build();
-            return notification;
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-            Notification notification = new NotificationCompat.Builder(this, "FengchiForegroundService")
+            return new NotificationCompat.Builder(this, "FengchiForegroundService")
                 .setContentTitle("丰驰")
                 .setContentText("点击返回丰驰司机APP")
                 .setSmallIcon(R.mipmap.ic_launcher_foreground)
                 .setContentIntent(pendingIntent)
                 .setTicker("丰驰")
                 .build();
-            return notification;
         }
     }
 

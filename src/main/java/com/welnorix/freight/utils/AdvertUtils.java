@@ -185,8 +185,8 @@ public class AdvertUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String string = response.body().string();
-                    AdvertResponse advertResponse = new Gson().fromJson(string, AdvertResponse.class);
+                    String responseResult = response.body().string();
+                    AdvertResponse advertResponse = new Gson().fromJson(responseResult, AdvertResponse.class);
                     if (listener != null) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
@@ -224,10 +224,10 @@ public class AdvertUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String string = response.body().string();
+                String responseResult = response.body().string();
                 try {
                     // Parsed with fastjson here, while getAdvert uses Gson.
-                    AdvertResponse advertResponse = JSONObject.parseObject(string, AdvertResponse.class);
+                    AdvertResponse advertResponse = JSONObject.parseObject(responseResult, AdvertResponse.class);
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

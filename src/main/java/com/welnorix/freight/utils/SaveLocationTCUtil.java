@@ -118,13 +118,13 @@ public class SaveLocationTCUtil {
                 String data;
                 try {
                     JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
-                    ApkResponse mResponse = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
+                    ApkResponse apkResponse = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
                     // A failed check sent while logged in (an expired token, a server fault) says
                     // nothing of the waybill; logout's check, sent with no token, still ends tracking.
-                    if (!mResponse.isSuccess() && !call.request().header("X-Access-Token").isEmpty()) {
+                    if (!apkResponse.isSuccess() && !call.request().header("X-Access-Token").isEmpty()) {
                         return;
                     }
-                    data = mResponse.getData();
+                    data = apkResponse.getData();
                 } catch (Exception e) {
                     e.printStackTrace(); // no answer (an empty body, a gateway's error page)
                     return;
@@ -154,9 +154,9 @@ public class SaveLocationTCUtil {
                 } else {
                     // The flag makes this teardown run once. It is cleared again only by a first
                     // true response.
-                    Boolean aBoolean = SharedPreferencesUtil.getInstance().getBoolean("collect_close_tc", false);
-                    Log.e("TAG", "COLLECT_CLOSE_TC----" + aBoolean);
-                    if (!aBoolean) {
+                    boolean collectCloseTc = SharedPreferencesUtil.getInstance().getBoolean("collect_close_tc", false);
+                    Log.e("TAG", "COLLECT_CLOSE_TC----" + collectCloseTc);
+                    if (!collectCloseTc) {
                         SharedPreferencesUtil.getInstance().putBoolean("collect_close_tc", true);
                         isFirst = true;
                         stopLocationHandler();
@@ -204,14 +204,12 @@ public class SaveLocationTCUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 try {
                     JSONObject jsonObject = (JSONObject) JSONObject.parse(response.body().string());
-                    ApkResponse response1 = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
-                    String message = response1.getMessage();
-                    boolean success = response1.isSuccess();
-                    Log.e("TAG", "----------------------responseTC:" + success);
-                    Log.e("TAG", "----------------------msgTC:" + message);
+                    ApkResponse apkResponse = JSONObject.toJavaObject(jsonObject, ApkResponse.class);
+                    Log.e("TAG", "----------------------responseTC:" + apkResponse.isSuccess());
+                    Log.e("TAG", "----------------------msgTC:" + apkResponse.getMessage());
                     // The points sent are removed only on a success response; those taken meanwhile,
                     // and all of them on failure, stay for the next upload.
-                    if (response1.isSuccess())
+                    if (apkResponse.isSuccess())
                         pointList.removeAll(sent);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -47,8 +47,8 @@ public class SharedPreferencesUtil {
     /**
      * 获取字符串
      */
-    public String getString(String key, String mDefault) {
-        return sharedPreferences.getString(key, mDefault);
+    public String getString(String key, String defValue) {
+        return sharedPreferences.getString(key, defValue);
     }
     /**
      * 保存int
@@ -59,8 +59,8 @@ public class SharedPreferencesUtil {
     /**
      * 获取int
      */
-    public int getInt(String key, int mDefault) {
-        return sharedPreferences.getInt(key, mDefault);
+    public int getInt(String key, int defValue) {
+        return sharedPreferences.getInt(key, defValue);
     }
 
     /**
@@ -73,8 +73,8 @@ public class SharedPreferencesUtil {
     /**
      * 获取boolean
      */
-    public boolean getBoolean(String key, boolean mDefault) {
-        return sharedPreferences.getBoolean(key, mDefault);
+    public boolean getBoolean(String key, boolean defValue) {
+        return sharedPreferences.getBoolean(key, defValue);
     }
 
     public void saveLong(String key, Long value){
@@ -83,8 +83,8 @@ public class SharedPreferencesUtil {
     /**
      * 获取Long
      */
-    public long getLong(String key, Long mDefault) {
-        return sharedPreferences.getLong(key, mDefault);
+    public long getLong(String key, Long defValue) {
+        return sharedPreferences.getLong(key, defValue);
     }
     /**
      * 保存boolean
@@ -96,8 +96,8 @@ public class SharedPreferencesUtil {
     /**
      * 获取boolean
      */
-    public Boolean getBoolean(String key, Boolean mDefault) {
-        return sharedPreferences.getBoolean(key, mDefault);
+    public Boolean getBoolean(String key, Boolean defValue) {
+        return sharedPreferences.getBoolean(key, defValue);
     }
 
 
@@ -124,8 +124,8 @@ public class SharedPreferencesUtil {
     }
 
     public String getH5Param(){
-        long aLong = getLong("TOKEN_TIME", 0L);
-        if (aLong < System.currentTimeMillis()) {
+        long tokenTime = getLong("TOKEN_TIME", 0L);
+        if (tokenTime < System.currentTimeMillis()) {
             removeH5Cache(true);
             return "";
         }
@@ -134,8 +134,7 @@ public class SharedPreferencesUtil {
             return "";
         }
         // ROLLBACK_URL is stored already encoded (X5WebView's retry).
-        String params = "?_token=" + URLEncoder.encode(token) + "&phone=" + URLEncoder.encode(getString("CACHED_PHONE", "")) + "&rollBackUrl=" + getString("ROLLBACK_URL", "");
-        return params;
+        return "?_token=" + URLEncoder.encode(token) + "&phone=" + URLEncoder.encode(getString("CACHED_PHONE", "")) + "&rollBackUrl=" + getString("ROLLBACK_URL", "");
     }
 
     public void updateImageWatter(int flag){

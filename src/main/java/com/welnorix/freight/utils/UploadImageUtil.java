@@ -195,7 +195,7 @@ public class UploadImageUtil {
         uploadImage(file,"https://api.freight.example/thirdparty/api/file/uploadFile");
     }
 
-    private void uploadImage(File file,String UPLOAD_URL) {
+    private void uploadImage(File file,String uploadUrl) {
         String token = SharedPreferencesUtil.getInstance().getString("TOKEN", "");
         LoadingDialog.getInstance(mContext).show();
         String photoName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
@@ -209,7 +209,7 @@ public class UploadImageUtil {
         Request request = new Request
                 .Builder()
                 .addHeader("X-Access-Token", token)
-                .url(UPLOAD_URL)
+                .url(uploadUrl)
                 .post(requestBody)
                 .build();
         OkHttpClient client = Http.getInstance();
@@ -304,7 +304,7 @@ public class UploadImageUtil {
     private String getPath() {
         String basePath = mContext.getCacheDir().getPath() + "/image/";
         File myPath = new File(basePath);
-        if (myPath.mkdirs()) {}
+        myPath.mkdirs();
         return basePath;
     }
 
