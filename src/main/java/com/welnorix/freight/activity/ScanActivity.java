@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -150,7 +149,6 @@ public class ScanActivity extends AppCompatActivity implements CameraScan.OnScan
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String sdkVersion = Build.VERSION.RELEASE;
         if (requestCode == REQUEST_CODE_ALBUM) {
             // A null Intent means no picture came back, so only a toast is shown and scanning
             // stays open.

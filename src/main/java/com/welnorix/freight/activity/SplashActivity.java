@@ -125,18 +125,18 @@ public class SplashActivity extends AppCompatActivity {
                 holder.imageView.setImageBitmap(BitmapFactory.decodeFile(imgList.get(position)));
             }
         }).start();
-        startCountDomwnTimer();
+        startCountDownTimer();
     }
 
-    private void startCountDomwnTimer() {
+    private void startCountDownTimer() {
         // Two seconds per image: 3 images give 6000 ms, ticking every 1000 ms.
         long millisInFuture = imgList.size() * 2 * 1000L;
 
         mCountDownTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so a first tick near 5999 ms shows 5.
-                int second = (int) (l / 1000);
+                int second = (int) (millisUntilFinished / 1000);
                 mTvSkip.setText("跳过（" + second + "S）");
             }
 

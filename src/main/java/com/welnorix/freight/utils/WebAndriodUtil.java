@@ -174,8 +174,6 @@ public class WebAndriodUtil {
      */
     private void chooseCamera(Activity activity) {
 
-        String sdkVersion = Build.VERSION.RELEASE;
-
         String rightNow = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString();
         String fileName = rightNow + ".jpg";
 
@@ -229,10 +227,10 @@ public class WebAndriodUtil {
                     Uri[] results = null;
                     if(imageWatter>0) {
                         // Camera photos use watermark size 100; album picks use 50.
-                        Bitmap bitmap1 = generateWatermarkImg(context,bitmap,100);
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context,bitmap,100);
                         // insertImage stores a copy in MediaStore and returns its content Uri as a
                         // string. That copy, not the DCIM file, is what the page receives.
-                        results = new Uri[]{Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap1, "IMG" + Calendar.getInstance().getTime(), null))};
+                        results = new Uri[]{Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(), null))};
                     }else{
                         results = new Uri[]{Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "IMG" + Calendar.getInstance().getTime(), null))};
                     }
@@ -241,8 +239,8 @@ public class WebAndriodUtil {
                 } else if (ObjectUtils.isNotEmpty(mUploadMessage)) {
                     Uri resultUri = null;
                     if(imageWatter>0){
-                        Bitmap bitmap1 = generateWatermarkImg(context, BitmapFactory.decodeFile(filePath),100);
-                        resultUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap1, "IMG" + Calendar.getInstance().getTime(),null));
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, BitmapFactory.decodeFile(filePath),100);
+                        resultUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(),null));
                     }else{
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
                         resultUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "IMG" + Calendar.getInstance().getTime() , null));
@@ -255,24 +253,24 @@ public class WebAndriodUtil {
                     // parseResult yields null unless the result is OK. When no watermark is made,
                     // this value is passed through unchanged.
                     Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
-                    Uri[] results1 = null;
+                    Uri[] watermarkedResults = null;
                     if(imageWatter>0) {
-                        Bitmap bitmap1 = generateWatermarkImg(context,  intent.getData(),50);
-                        results1 = new Uri[]{Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap1, "IMG" + Calendar.getInstance().getTime(), null))};
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context,  intent.getData(),50);
+                        watermarkedResults = new Uri[]{Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(), null))};
                     }
                     // Uses the watermarked Uri when one was made, otherwise the original pick.
-                    mUploadCallbackAboveL.onReceiveValue(ObjectUtils.defaultIfNull(results1, results));
+                    mUploadCallbackAboveL.onReceiveValue(ObjectUtils.defaultIfNull(watermarkedResults, results));
                     mUploadCallbackAboveL = null;
                 } else if (ObjectUtils.isNotEmpty(mUploadMessage)) {
 
                     // Null when the pick was cancelled or no intent came back.
                     Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
-                    Uri result1 = null;
+                    Uri watermarkedResult = null;
                     if(imageWatter>0) {
-                        Bitmap bitmap1 = generateWatermarkImg(context, result,50);
-                        result1 = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap1, "IMG" + Calendar.getInstance().getTime(), null));
+                        Bitmap watermarkedBitmap = generateWatermarkImg(context, result,50);
+                        watermarkedResult = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), watermarkedBitmap, "IMG" + Calendar.getInstance().getTime(), null));
                     }
-                    mUploadMessage.onReceiveValue(ObjectUtils.defaultIfNull(result1, result));
+                    mUploadMessage.onReceiveValue(ObjectUtils.defaultIfNull(watermarkedResult, result));
                     mUploadMessage = null;
                 }
             }

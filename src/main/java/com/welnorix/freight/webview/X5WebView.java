@@ -72,8 +72,8 @@ public class X5WebView extends WebView {
          * 页面开始加载
          */
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
         }
 
         /**
@@ -162,10 +162,10 @@ public class X5WebView extends WebView {
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.mipmap.net_error);// 设置图片资源
 
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(300, 250, 0, 0);
-            linearLayout.addView(imageView, layoutParams);
+            imageLayoutParams.setMargins(300, 250, 0, 0);
+            linearLayout.addView(imageView, imageLayoutParams);
             //显示文案内容
             TextView textView = new TextView(context);
             textView.setText(R.string.connect_error_msg);
@@ -173,12 +173,12 @@ public class X5WebView extends WebView {
             textView.setTextSize(19);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams2.topMargin = 150;
-            layoutParams2.gravity = Gravity.CENTER_HORIZONTAL;
+            textLayoutParams.topMargin = 150;
+            textLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-            linearLayout.addView(textView, layoutParams2);
+            linearLayout.addView(textView, textLayoutParams);
             //添加按钮
             Button button = new Button(context);
             button.setText(R.string.connect_reset_msg);
@@ -214,11 +214,11 @@ public class X5WebView extends WebView {
                 }
             });
 
-            FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams buttonLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams3.setMargins(150, 80, 150, 0);
+            buttonLayoutParams.setMargins(150, 80, 150, 0);
 
-            linearLayout.addView(button, layoutParams3);
+            linearLayout.addView(button, buttonLayoutParams);
             //添加组建
             addView(linearLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -228,15 +228,15 @@ public class X5WebView extends WebView {
      * progressBar must exist before the first chrome callback. Both constructors create it before
      * any page loads.
      */
-    public X5WebView(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public X5WebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initUI();
         initWebViewSettings();
         getView().setClickable(true);
     }
 
-    public X5WebView(Context arg0) {
-        super(arg0);
+    public X5WebView(Context context) {
+        super(context);
         initWebViewSettings();
         initUI();
     }
