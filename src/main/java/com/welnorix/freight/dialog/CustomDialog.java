@@ -2,6 +2,7 @@ package com.welnorix.freight.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -55,14 +56,13 @@ public class CustomDialog {
             dialog.setCancelable(false);
         }
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams p = window.getAttributes();
-        // -1 and -2 mean MATCH_PARENT and WRAP_CONTENT: full width, content height, pinned to the
-        // top, with a transparent background.
-        p.width = -1;
-        p.height = -2;
-        p.gravity = Gravity.TOP;
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setAttributes(p);
+        WindowManager.LayoutParams params = window.getAttributes();
+        // Full width, content height, pinned to the top, with a transparent background.
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.TOP;
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setAttributes(params);
         dialog.show();
     }
 

@@ -24,7 +24,7 @@ public class AMapLocationUtil {
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     // Stopping first means no further callbacks arrive for this request.
                     stopLocation();
                     StringBuilder stringBuilder = new StringBuilder();
@@ -79,15 +79,15 @@ public class AMapLocationUtil {
      *
      */
     public AMapLocationClientOption getDefaultOption() {
-        AMapLocationClientOption mOption = new AMapLocationClientOption();
-        mOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        mOption.setGpsFirst(true);
-        mOption.setHttpTimeOut(20 * 1000);
-        mOption.setNeedAddress(true);
+        AMapLocationClientOption option = new AMapLocationClientOption();
+        option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        option.setGpsFirst(true);
+        option.setHttpTimeOut(20 * 1000);
+        option.setNeedAddress(true);
         // Unlike AMapLocationUtils, this one accepts mock locations.
-        mOption.setMockEnable(true);
-        mOption.setLocationCacheEnable(false);
-        return mOption;
+        option.setMockEnable(true);
+        option.setLocationCacheEnable(false);
+        return option;
     }
 
     /**

@@ -41,7 +41,7 @@ public class AMapLocationUtils {
         public void onLocationChanged(AMapLocation amapLocation) {
             // A null result is dropped silently. Only an SDK error code shows a toast.
             if (amapLocation != null) {
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     stopLocation();
                     StringBuffer stringBuilder = new StringBuffer();
                     stringBuilder.append(amapLocation.getProvince());
@@ -82,17 +82,17 @@ public class AMapLocationUtils {
         // become no-ops.
         try {
             client = new AMapLocationClient(context);
-            AMapLocationClientOption mOption = new AMapLocationClientOption();
-            mOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            mOption.setGpsFirst(true);
-            mOption.setOnceLocation(true);
-            mOption.setNeedAddress(true);
-            mOption.setOnceLocationLatest(true);
+            AMapLocationClientOption option = new AMapLocationClientOption();
+            option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            option.setGpsFirst(true);
+            option.setOnceLocation(true);
+            option.setNeedAddress(true);
+            option.setOnceLocationLatest(true);
             // Unlike AMapLocationUtil, this one rejects mock locations.
-            mOption.setMockEnable(false);
-            mOption.setHttpTimeOut(20 * 1000);//超时时间
-            mOption.setLocationCacheEnable(false);
-            client.setLocationOption(mOption);
+            option.setMockEnable(false);
+            option.setHttpTimeOut(20 * 1000);//超时时间
+            option.setLocationCacheEnable(false);
+            client.setLocationOption(option);
             // The client is configured but not started; getLocation starts each request.
             client.setLocationListener(locationListener);
         } catch (Exception e) {

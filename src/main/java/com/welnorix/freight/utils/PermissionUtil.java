@@ -55,7 +55,7 @@ public class PermissionUtil {
     public boolean checkPermission(String permission) {
         // On API 23 and above this checks runtime permission state. Below 23 it checks the
         // install-time grant through PackageManager.
-        if (version >= 23) {
+        if (version >= Build.VERSION_CODES.M) {
             return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         } else {
             PackageManager pm = activity.getPackageManager();
@@ -105,11 +105,11 @@ public class PermissionUtil {
      * code rather than REQUEST_CODE_LOCATION.
      */
     public boolean hasLocation() {
-        String location1 = Manifest.permission.ACCESS_COARSE_LOCATION;
-        String location2 = Manifest.permission.ACCESS_FINE_LOCATION;
+        String coarseLocation = Manifest.permission.ACCESS_COARSE_LOCATION;
+        String fineLocation = Manifest.permission.ACCESS_FINE_LOCATION;
         String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         // Both coarse and fine location must be granted for true.
-        if (checkPermission(location1) && checkPermission(location2)) {
+        if (checkPermission(coarseLocation) && checkPermission(fineLocation)) {
             return true;
         } else {
             // With no saved TOKEN, or when CACHED_PHONE equals the fixed number below, it returns

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -48,15 +48,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp baseresp) {
-	    int errCode = baseresp.errCode;
-	    // 19: response to launching a mini program
-	    if (baseresp.getType() == 19) {
-	    	String extMsg = ((WXLaunchMiniProgram.Resp)baseresp).extMsg;
+	    if (baseresp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 	        // Only the mini program response closes this screen; other types leave it open.
 	        finish();
 	    }
-		return;
-		
 	}
 
 }
